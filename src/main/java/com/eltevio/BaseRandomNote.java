@@ -39,15 +39,15 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
     }
 
     /**
-     * Both maps are static and keyed by subclass name. Each widget size keeps its own timestamps,
-     * and they reset when the process restarts.
+     * Both maps are static and keyed by subclass name and widget ids. Each widget size, and a
+     * widget added later, keeps its own timestamps, and they reset when the process restarts.
      */
     private static final java.util.Map<String, Long> lastUpdateTimeMap = new java.util.HashMap<>();
     private static final java.util.Map<String, Long> lastNetworkRequestTimeMap = new java.util.HashMap<>();
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG, "【DEBUG】开始更新小部件: " + getClass().getSimpleName());
-        String widgetKey = getClass().getName();
+        String widgetKey = getClass().getName() + java.util.Arrays.toString(appWidgetIds);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId());
         SharedPreferences prefs = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         String url = prefs.getString("appData", "");
@@ -76,8 +76,8 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
         
         // 更新最后一次更新时间和网络请求时间
         lastUpdateTimeMap.put(widgetKey, currentTime);
-        // The time is stamped before the request starts, so a failed request still blocks the next
-        // fetch for six hours.
+        // The time is stamped before the request starts; a failed request removes it, so the next
+        // alarm fetches again.
         lastNetworkRequestTimeMap.put(widgetKey, currentTime);
         Log.d(TAG, "【DEBUG】更新时间记录: " + widgetKey);
         
@@ -124,6 +124,7 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
             } catch (Exception e) {
                 Log.e(TAG, "【ERROR】网络请求失败", e);
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    lastNetworkRequestTimeMap.remove(widgetKey);
                     RemoteViews errorViews = new RemoteViews(context.getPackageName(), getLayoutId());
                     errorViews.setTextViewText(R.id.appwidget_text, "加载失败，请检查网络连接");
                     appWidgetManager.updateAppWidget(appWidgetIds, errorViews);
@@ -319,6 +320,8 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
                                         int appWidgetId, Bundle newOptions) {
         // 当小部件大小变化时，重新计算布局
         updateAppWidget(context, appWidgetManager, appWidgetId);
+        // The new layout holds no note, so the next alarm fetches it again.
+        lastNetworkRequestTimeMap.keySet().removeIf(key -> key.startsWith(getClass().getName() + "["));
     }
 
     /**

@@ -149,6 +149,10 @@ public class RandomNoteWidgetTest {
             refresh(RandomNote2x2.class);
             assertEquals(urls[i], "加载失败，请检查网络连接", text(settle(context, 1), R.id.appwidget_text));
         }
+        // A failed request leaves no cooldown: the next alarm fetches again.
+        note = "{\"text\":\"T\",\"hint\":\"H\",\"imgs\":[]}";
+        refresh(RandomNote2x2.class);
+        assertEquals("T", text(settle(context, 1), R.id.appwidget_text));
     }
 
     @Test
@@ -161,9 +165,14 @@ public class RandomNoteWidgetTest {
         refresh(RandomNote2x2.class);
         assertEquals("T", text(settle(context, 1), R.id.appwidget_text));
         assertEquals(1, noteRequests);
-        place(context, widget(RandomNote4x4.class), 2);
+        // A widget added later gets a fetch of its own: the launcher sends only its id.
+        shadowOf(manager).bindAppWidgetId(2, widget(RandomNote2x2.class));
+        new RandomNote2x2().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {2}));
         assertEquals("new", text(settle(context, 2), R.id.appwidget_text));
-        assertEquals(2, noteRequests);
+        place(context, widget(RandomNote4x4.class), 3);
+        assertEquals("new", text(settle(context, 3), R.id.appwidget_text));
+        assertEquals(3, noteRequests);
     }
 
     @Test
@@ -187,10 +196,12 @@ public class RandomNoteWidgetTest {
     }
 
     @Test
-    public void resizePicksLayoutByMinimumSizeWithTapHandlers() {
+    public void resizePicksLayoutByMinimumSizeWithTapHandlers() throws Exception {
+        storeUrl(base + "/note.json");
+        place(context, widget(RandomNote2x2.class), 1);
+        settle(context, 1);
         int[][] sizes = {{250, 250}, {250, 249}, {249, 300}};
         int[] layouts = {R.layout.random_note_4x4, R.layout.random_note_4x2, R.layout.random_note_2x2};
-        shadowOf(manager).bindAppWidgetId(1, widget(RandomNote2x2.class));
         for (int i = 0; i < sizes.length; i++) {
             Bundle options = new Bundle();
             options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, sizes[i][0]);
@@ -207,6 +218,9 @@ public class RandomNoteWidgetTest {
                 view.findViewById(R.id.image1).getLayoutParams().width);
             assertTapOpensLauncher(view);
         }
+        // The resize emptied the note, so the next alarm fetches it again.
+        refresh(RandomNote2x2.class);
+        assertEquals("T", text(settle(context, 1), R.id.appwidget_text));
     }
 
     @Test
