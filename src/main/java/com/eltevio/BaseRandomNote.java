@@ -175,8 +175,8 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
             // Capped at the five image views. For example, 7 URLs give totalImages = 5 and the
             // last two are ignored.
             final int totalImages = Math.min(noteData.imageUrls.length, 5);
-            // Single-element arrays let loadImage and the Runnable change shared counts. All of
-            // this runs on the main looper, where updateWidgetUI is posted.
+            // Single-element arrays let loadImage and the Runnable change shared counts. They and
+            // the views change only on the main looper, where updateWidgetUI is posted.
             final int[] loadedImagesCount = {0};
             // Either the timeout or the last image pushes the views. Whichever comes second finds
             // this flag set and does nothing.
@@ -202,9 +202,9 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
             for (int i = 0; i < totalImages; i++) {
                 final int index = i;
                 if (noteData.imageUrls[i] != null && !noteData.imageUrls[i].isEmpty()) {
-                    loadImage(context, noteData.imageUrls[i], index, views, imageViewIds, 
+                    new Thread(() -> loadImage(context, noteData.imageUrls[index], index, views, imageViewIds,
                              loadedImagesCount, totalImages, appWidgetManager, appWidgetIds,
-                             handler, finalUpdate);
+                             handler, finalUpdate)).start();
                 } else {
                     // 如果URL为空，也算作处理完成
                     loadedImagesCount[0]++;
@@ -216,8 +216,9 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
     }
 
     /**
-     * Runs on the caller's thread. It makes up to three attempts of at most 3000 ms each, with
-     * 1000 ms between them: worst case 3 × 3000 + 2 × 1000 = 11,000 ms per image.
+     * Runs on its own thread, as Glide's blocking get refuses the main thread, and posts the views'
+     * changes and the count to the main looper. It makes up to three attempts of at most 3000 ms
+     * each, with 1000 ms between them: worst case 3 × 3000 + 2 × 1000 = 11,000 ms per image.
      */
     private void loadImage(Context context, String url, int index, RemoteViews views, 
                           int[] imageViewIds, int[] loadedImagesCount, int totalImages,
@@ -239,8 +240,10 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
                     // A null bitmap does not count as success. The loop moves to the next attempt
                     // without the one-second pause.
                     if (bitmap != null) {
-                        views.setImageViewBitmap(imageViewIds[index], bitmap);
-                        views.setViewVisibility(imageViewIds[index], View.VISIBLE);
+                        handler.post(() -> {
+                            views.setImageViewBitmap(imageViewIds[index], bitmap);
+                            views.setViewVisibility(imageViewIds[index], View.VISIBLE);
+                        });
                         Log.d(TAG, "【DEBUG】成功加载图片 " + (index + 1));
                         break;
                     }
@@ -261,9 +264,11 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
         } finally {
             // Each image is counted exactly once, whether it loaded, failed every attempt or was
             // interrupted.
-            loadedImagesCount[0]++;
-            checkAndUpdate(loadedImagesCount[0], totalImages, appWidgetManager,
-                         appWidgetIds, views, handler, finalUpdate);
+            handler.post(() -> {
+                loadedImagesCount[0]++;
+                checkAndUpdate(loadedImagesCount[0], totalImages, appWidgetManager,
+                             appWidgetIds, views, handler, finalUpdate);
+            });
         }
     }
 

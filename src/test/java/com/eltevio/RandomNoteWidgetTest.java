@@ -64,9 +64,16 @@ public class RandomNoteWidgetTest {
         server.createContext("/img", exchange -> {
             imageRequests.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, PNG.length);
-            exchange.getResponseBody().write(PNG);
+            // A slow image sends each half after 1.2 s, a wait within Glide's 2.5 s read timeout.
+            boolean slow = exchange.getRequestURI().getPath().endsWith("slow");
+            for (int half = 0; half < 2; half++) {
+                java.util.concurrent.locks.LockSupport.parkNanos(slow ? 1_200_000_000L : 0);
+                exchange.getResponseBody().write(PNG, half * 30, half == 0 ? 30 : PNG.length - 30);
+                exchange.getResponseBody().flush();
+            }
             exchange.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -96,7 +103,8 @@ public class RandomNoteWidgetTest {
 
     @Test
     public void showsTextHintAndNonBlankImages() throws Exception {
-        note = "{\"text\":\"T\",\"hint\":\"H\",\"imgs\":[\"" + base + "/img1\",\"\",\"" + base + "/img3\"]}";
+        // img3 takes 2.4 s: one 3 s attempt off the main thread gets it.
+        note = "{\"text\":\"T\",\"hint\":\"H\",\"imgs\":[\"" + base + "/img1\",\"\",\"" + base + "/img3slow\"]}";
         View view = show(RandomNote4x4.class);
         assertEquals("T", text(view, R.id.appwidget_text));
         assertEquals("H", text(view, R.id.bottom_hint));

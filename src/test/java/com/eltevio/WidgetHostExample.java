@@ -87,11 +87,11 @@ public class WidgetHostExample {
         throw new AssertionError("SharedStorage is not registered");
     }
 
-    /** Runs the main looper, 100 ms of its clock a step, while the widget shows the loading text or one of waitWhile. */
+    /** Runs the main looper, 20 ms of its clock a step at about real time, while the widget shows the loading text or one of waitWhile. */
     static View settle(Context context, int id, String... waitWhile) throws InterruptedException {
         View view = null;
-        for (int step = 0; step < 300; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int step = 0; step < 500; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
             String text = text(view, R.id.appwidget_text);
             if (!text.equals("正在加载...") && !Arrays.asList(waitWhile).contains(text)) {
