@@ -96,6 +96,8 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
+                conn.disconnect();
 
                 // 解析 JSON 数据
                 org.json.JSONObject json = new org.json.JSONObject(response.toString());
