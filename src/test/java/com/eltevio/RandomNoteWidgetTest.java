@@ -28,6 +28,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,13 +69,13 @@ public class RandomNoteWidgetTest {
             // A slow image sends each half after 1.2 s, a wait within Glide's 2.5 s read timeout.
             boolean slow = exchange.getRequestURI().getPath().endsWith("slow");
             for (int half = 0; half < 2; half++) {
-                java.util.concurrent.locks.LockSupport.parkNanos(slow ? 1_200_000_000L : 0);
+                LockSupport.parkNanos(slow ? 1_200_000_000L : 0);
                 exchange.getResponseBody().write(PNG, half * 30, half == 0 ? 30 : PNG.length - 30);
                 exchange.getResponseBody().flush();
             }
             exchange.close();
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
