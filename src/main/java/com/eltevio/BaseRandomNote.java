@@ -176,7 +176,7 @@ public abstract class BaseRandomNote extends AppWidgetProvider {
         if (noteData.imageUrls != null) {
             // Capped at the five image views. For example, 7 URLs give totalImages = 5 and the
             // last two are ignored.
-            final int totalImages = Math.min(noteData.imageUrls.length, 5);
+            final int totalImages = Math.min(noteData.imageUrls.length, imageViewIds.length);
             // Single-element arrays let loadImage and the Runnable change shared counts. They and
             // the views change only on the main looper, where updateWidgetUI is posted.
             final int[] loadedImagesCount = {0};
