@@ -22,7 +22,7 @@ public class SharedStorage extends  ReactContextBaseJavaModule {
     @ReactMethod
     public void set(String value){
         // Uses the same file and key that BaseRandomNote.onUpdate reads.
-        SharedPreferences   sharedPreferences = context.getSharedPreferences("DATA", context.MODE_PRIVATE);
+        SharedPreferences   sharedPreferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor =   sharedPreferences.edit();
         editor.putString("appData", value);
         // commit writes synchronously, so the URL is stored before the update broadcasts go out.
